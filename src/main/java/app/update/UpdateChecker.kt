@@ -1,0 +1,43 @@
+package app.update
+
+import app.peldator.stock.MainActivity
+import h.TaskCallback
+import org.json.JSONObject
+import java.net.HttpURLConnection
+import java.net.URL
+
+class UpdateChecker(private val activity: MainActivity) : TaskCallback {
+
+    override fun checkForUpdate() {
+        var versionName: String? = null
+        var jsonString: String? = null
+        
+        try {
+            val urlText = "https://vendor.example/Stock.json"
+            val fetchedUrl = URL(urlText)
+            val connection = fetchedUrl.openConnection() as HttpURLConnection
+            connection.connectTimeout = 8000; connection.readTimeout = 8000
+            jsonString = connection.inputStream.bufferedReader().use { reader -> reader.readText() }
+        } catch (e: Exception) {
+            // A failed update check is silently ignored.
+        }
+
+        if (jsonString != null) {
+            try {
+                val object_val = JSONObject(jsonString)
+                val remoteVersion = object_val.getString("versionName")
+                val versionCodeValue = object_val.getLong("versionCode")
+                
+                if (UpdateDownloader.shouldInstallUpdate(activity, versionCodeValue, remoteVersion)) {
+                    versionName = remoteVersion
+                }
+            } catch (e: Exception) {
+                // Malformed update metadata is silently ignored.
+            }
+        }
+
+        if (versionName != null) {
+            activity.runOnUiThread(ShowUpdateDialog(activity, versionName))
+        }
+    }
+}
