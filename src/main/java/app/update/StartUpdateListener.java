@@ -12,7 +12,7 @@ import app.peldator.stock.MainActivity;
 
 import b.TabInfo;
 
-import d.WorkerThread;
+import worker.WorkerThread;
 
 import java.util.List;
 

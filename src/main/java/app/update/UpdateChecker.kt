@@ -8,7 +8,7 @@ import java.net.URL
 
 class UpdateChecker(private val activity: MainActivity) : TaskCallback {
 
-    override fun checkForUpdate() {
+    override fun execute() {
         var versionName: String? = null
         var jsonString: String? = null
         
@@ -28,7 +28,7 @@ class UpdateChecker(private val activity: MainActivity) : TaskCallback {
                 val remoteVersion = object_val.getString("versionName")
                 val versionCodeValue = object_val.getLong("versionCode")
                 
-                if (UpdateDownloader.shouldInstallUpdate(activity, versionCodeValue, remoteVersion)) {
+                if (UpdateUtils.shouldInstallUpdate(activity, versionCodeValue, remoteVersion)) {
                     versionName = remoteVersion
                 }
             } catch (e: Exception) {

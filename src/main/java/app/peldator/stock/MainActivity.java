@@ -15,7 +15,7 @@ import app.update.StockWebViewClient;
 import app.update.UpdateChecker;
 import app.update.UpdateUtils;
 
-import model.TabInfo;
+import b.TabInfo;
 
 import worker.WorkerThread;
 

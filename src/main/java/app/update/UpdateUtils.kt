@@ -11,9 +11,9 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 
-object UpdateDownloader {
+object UpdateUtils {
 
-    @Volatile
+    @Volatile @JvmField
     var updateUrl: String? = null
 
     // Returns true when the user should be asked to update; when a silent self-update
@@ -50,6 +50,7 @@ object UpdateDownloader {
         return false
     }
 
+    @JvmStatic
     fun downloadAndInstall(ctx: Context, url: String, listener: ProgressListener) {
         val conn = URL(url).openConnection() as HttpURLConnection
         conn.connectTimeout = 10000
@@ -69,7 +70,7 @@ object UpdateDownloader {
                     if (total > 0) {
                         val pct = (count * 100 / total).toInt()
                         if (pct != lastPct) {
-                            listener.onProgress(pct)
+                            listener.invoke(pct)
                             lastPct = pct
                         }
                     }
