@@ -1,5 +1,6 @@
 /*
- * Test helper: waits for the app's WorkerThreads, then runs what they posted to the main looper.
+ * Test helper: runs what the main looper holds, waits for the app's WorkerThreads, then runs what
+ * they posted.
  */
 package app.peldator.stock;
 
@@ -11,6 +12,7 @@ import worker.WorkerThread;
 
 final class Workers {
 	static void finish() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t instanceof WorkerThread) t.join(30_000);
 		}
