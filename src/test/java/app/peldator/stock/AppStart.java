@@ -1,7 +1,7 @@
 /*
  * The app's start: Robolectric stands in for the device and launches MainActivity as a launcher
  * would, with the update server's stand-in serving stubs/site. It prints what the screen shows.
- * Run: mvn -q test -Dtest=AppStart (the default test run leaves it out; it asserts nothing).
+ * Run: mvn -q -B test -Dtest=AppStart (the default test run leaves it out; it asserts nothing).
  */
 package app.peldator.stock;
 

@@ -15,14 +15,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import android.os.Process;
 import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,13 +41,6 @@ public class InstallTest {
 		if (confirm != null) intent.putExtra(Intent.EXTRA_INTENT, confirm);
 		app.sendBroadcast(intent);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	void goToBackground() {
-		ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
-		info.pid = Process.myPid();
-		info.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-		shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(info));
 	}
 
 	long tapVersion() {
@@ -86,7 +77,7 @@ public class InstallTest {
 	}
 
 	@Test public void pendingUserActionInBackgroundRecordsVersionToTap() {
-		goToBackground();
+		UpdateTest.setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
 		broadcast(PackageInstaller.STATUS_PENDING_USER_ACTION, confirm);
 		assertEquals(1, tapVersion());
 		assertNull(shadowOf(app).getNextStartedActivity());
@@ -95,7 +86,7 @@ public class InstallTest {
 	@Test public void otherStatusOrMissingConfirmDoesNothing() {
 		broadcast(PackageInstaller.STATUS_SUCCESS, confirm);
 		broadcast(PackageInstaller.STATUS_PENDING_USER_ACTION, null);
-		goToBackground();
+		UpdateTest.setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
 		broadcast(PackageInstaller.STATUS_FAILURE, confirm);
 		broadcast(PackageInstaller.STATUS_PENDING_USER_ACTION, null);
 		assertNull(shadowOf(app).getNextStartedActivity());

@@ -84,11 +84,11 @@ public class UpdateTest {
 		return d != null && d.isShowing() ? d : null;
 	}
 
-	void setImportance(int importance) {
+	static void setImportance(int importance) {
 		ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
 		info.pid = Process.myPid();
 		info.importance = importance;
-		shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(info));
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setProcesses(List.of(info));
 	}
 
 	void assertDownloadedAndOneSessionCommitted() throws Exception {
