@@ -11,13 +11,15 @@ import java.util.NoSuchElementException;
 
 public final class SplitIterator implements Iterator<MatchRange> {
     public final DelimitedSequence sequence;
+    private final String text;
     private int pieceStart;
     private int count;
     private boolean done;
 
     public SplitIterator(DelimitedSequence sequence) {
         this.sequence = sequence;
-        this.pieceStart = Math.min(Math.max(sequence.startIndex, 0), sequence.input.length());
+        this.text = sequence.input.toString();
+        this.pieceStart = Math.min(Math.max(sequence.startIndex, 0), text.length());
     }
 
     @Override
@@ -28,11 +30,10 @@ public final class SplitIterator implements Iterator<MatchRange> {
     @Override
     public MatchRange next() {
         if (done) throw new NoSuchElementException();
-        int length = sequence.input.length();
         int[] match = ++count == sequence.limit ? null : find(pieceStart);
         MatchRange range;
         if (match == null) {
-            range = new MatchRange(pieceStart, length - 1);
+            range = new MatchRange(pieceStart, text.length() - 1);
             done = true;
         } else {
             range = new MatchRange(pieceStart, match[0] - 1);
@@ -43,7 +44,6 @@ public final class SplitIterator implements Iterator<MatchRange> {
 
     /** Returns {index, length} of the nearest delimiter at or after from, or null if none. */
     private int[] find(int from) {
-        String text = sequence.input.toString();
         for (int i = from; i < text.length(); i++) {
             for (String d : sequence.spec.delimiters) {
                 if (text.regionMatches(sequence.spec.ignoreCase, i, d, 0, d.length())) {
