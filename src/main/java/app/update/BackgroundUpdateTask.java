@@ -16,10 +16,7 @@ import android.content.Context;
 import android.os.PersistableBundle;
 import android.os.PowerManager;
 
-import app.peldator.stock.MainActivity;
 import app.peldator.stock.UpdateJob;
-
-import b.TabInfo;
 
 import java.util.Iterator;
 import java.util.List;
@@ -43,7 +40,6 @@ public final class BackgroundUpdateTask implements Runnable {
         Object obj = this.target;
         switch (kind) {
             case 0:
-                List<TabInfo> list = MainActivity.tabs;
                 ((ProgressDialog) obj).dismiss();
                 return;
             default:

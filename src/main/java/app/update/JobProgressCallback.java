@@ -4,8 +4,6 @@
  */
 package app.update;
 
-import app.peldator.stock.UpdateJob;
-
 import h.ProgressListener;
 
 import kotlin.Unit;
@@ -18,6 +16,5 @@ public final class JobProgressCallback implements ProgressListener {
     }
 
     public void invoke(int progress) {
-        int jobId = UpdateJob.jobId;
     }
 }

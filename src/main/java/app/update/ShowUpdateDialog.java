@@ -9,10 +9,6 @@ import android.app.AlertDialog;
 
 import app.peldator.stock.MainActivity;
 
-import b.TabInfo;
-
-import java.util.List;
-
 public final class ShowUpdateDialog implements Runnable {
     public final MainActivity activity;
     public final String version;
@@ -24,7 +20,6 @@ public final class ShowUpdateDialog implements Runnable {
 
     @Override
     public final void run() {
-        List<TabInfo> list = MainActivity.tabs;
         MainActivity mainActivity = this.activity;
         // Skipped while the activity is finishing, because a dialog cannot be attached to a window
         // that is going away.

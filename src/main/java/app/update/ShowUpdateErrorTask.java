@@ -9,10 +9,6 @@ import android.widget.Toast;
 
 import app.peldator.stock.MainActivity;
 
-import b.TabInfo;
-
-import java.util.List;
-
 public final class ShowUpdateErrorTask implements Runnable {
     public final MainActivity activity;
     public final Exception error;
@@ -26,7 +22,6 @@ public final class ShowUpdateErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        List<TabInfo> list = MainActivity.tabs;
         ProgressDialog progressDialog = this.progressDialog;
         String message = this.error.getMessage();
         // A null exception message becomes empty, because concat would throw on null and the toast

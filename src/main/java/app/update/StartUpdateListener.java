@@ -10,11 +10,7 @@ import android.content.DialogInterface;
 
 import app.peldator.stock.MainActivity;
 
-import b.TabInfo;
-
 import worker.WorkerThread;
-
-import java.util.List;
 
 public final class StartUpdateListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
@@ -25,7 +21,6 @@ public final class StartUpdateListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        List<TabInfo> list = MainActivity.tabs;
         MainActivity mainActivity = this.activity;
         ProgressDialog progressDialog = new ProgressDialog(mainActivity);
         progressDialog.setMessage("下載新版中…");

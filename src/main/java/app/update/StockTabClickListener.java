@@ -8,10 +8,6 @@ import android.view.View;
 
 import app.peldator.stock.MainActivity;
 
-import b.TabInfo;
-
-import java.util.List;
-
 public final class StockTabClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final int tabIndex;
@@ -23,7 +19,6 @@ public final class StockTabClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        List<TabInfo> list = MainActivity.tabs;
         this.activity.selectTab(this.tabIndex);
     }
 }

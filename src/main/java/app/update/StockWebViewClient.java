@@ -52,7 +52,6 @@ public final class StockWebViewClient extends WebViewClient {
         // Null when the link has no code parameter, which turns off the tab routing below.
         String code = req.getUrl().getQueryParameter("code");
         String host = req.getUrl().getHost();
-        List<TabInfo> list = MainActivity.tabs;
         MainActivity mainActivity = this.activity;
         // Intrinsics.areEqual is null-aware, so two missing hosts also count as equal.
         boolean sameHost = Intrinsics.areEqual(host, Uri.parse(mainActivity.baseUrl).getHost());
@@ -137,7 +136,6 @@ public final class StockWebViewClient extends WebViewClient {
         // Only a failure of the main document replaces the page; failing images or scripts leave
         // it as it is.
         if (webResourceRequest.isForMainFrame()) {
-            List<TabInfo> list = MainActivity.tabs;
             MainActivity mainActivity = this.activity;
             String host = Uri.parse(mainActivity.baseUrl).getHost();
             // Template that begins with a newline and is indented by 12 spaces on each line, with

@@ -10,12 +10,8 @@ import android.app.ProgressDialog;
 
 import app.peldator.stock.MainActivity;
 
-import b.TabInfo;
-
 import h.ProgressListener;
 import h.TaskCallback;
-
-import java.util.List;
 
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
@@ -33,7 +29,6 @@ public final class UpdateCallback implements TaskCallback, ProgressListener {
     public void execute() {
         MainActivity activity = this.activity;
         ProgressDialog progressDialog = this.progressDialog;
-        List<TabInfo> list = MainActivity.tabs;
         try {
             Intrinsics.checkNotNullParameter(activity, "ctx");
             UpdateUtils.downloadAndInstall(activity, "https://updates.example/Stock.apk", new UpdateCallback(activity, progressDialog));
@@ -54,7 +49,6 @@ public final class UpdateCallback implements TaskCallback, ProgressListener {
     }
 
     public void invoke(int progress) {
-        List<TabInfo> list = MainActivity.tabs;
         this.activity.runOnUiThread(new UpdateProgressTask(this.progressDialog, progress));
     }
 }

@@ -30,7 +30,6 @@ public final class UpdateDownloadTask implements TaskCallback {
     @Override
     public final void execute() {
         String url = this.url;
-        int jobId = UpdateJob.jobId;
         ActivityManager.RunningAppProcessInfo runningAppProcessInfo = new ActivityManager.RunningAppProcessInfo();
         ActivityManager.getMyMemoryState(runningAppProcessInfo);
         boolean reschedule = true;

@@ -6,12 +6,6 @@ package app.update;
 
 import android.app.ProgressDialog;
 
-import app.peldator.stock.MainActivity;
-
-import b.TabInfo;
-
-import java.util.List;
-
 public final class UpdateProgressTask implements Runnable {
     public final ProgressDialog progressDialog;
     public final int progress;
@@ -23,7 +17,6 @@ public final class UpdateProgressTask implements Runnable {
 
     @Override
     public final void run() {
-        List<TabInfo> list = MainActivity.tabs;
         this.progressDialog.setProgress(this.progress);
     }
 }
