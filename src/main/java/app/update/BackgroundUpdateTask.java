@@ -51,10 +51,10 @@ public final class BackgroundUpdateTask implements Runnable {
                     int importance = runningAppProcessInfo.importance;
                     // Schedule only while the app is not visible and the screen is on
                     boolean inBackground = true;
-                    // Importance at or below 200 (foreground or visible) counts as in view. A
+                    // Importance at or below IMPORTANCE_VISIBLE (foreground or visible) counts as in view. A
                     // cached background process reports a larger number and keeps inBackground
                     // true.
-                    if (importance <= 200) {
+                    if (importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
                         inBackground = false;
                     }
                     if (inBackground && context.getSystemService(PowerManager.class).isInteractive()) {
@@ -76,8 +76,8 @@ public final class BackgroundUpdateTask implements Runnable {
                         UpdateUtils.updateUrl = null;
                         JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
                         // Because the job id is fixed, a new schedule replaces any pending job
-                        // with the same id. Network type 1 means any connection is enough.
-                        JobInfo.Builder requiredNetworkType = new JobInfo.Builder(7301, new ComponentName(context, UpdateJob.class)).setRequiredNetworkType(1);
+                        // with the same id. NETWORK_TYPE_ANY means any connection is enough.
+                        JobInfo.Builder requiredNetworkType = new JobInfo.Builder(7301, new ComponentName(context, UpdateJob.class)).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
                         PersistableBundle persistableBundle = new PersistableBundle();
                         // The download URL reaches the job only through these extras, under the
                         // key url.

@@ -30,6 +30,6 @@ public final class ShowUpdateErrorTask implements Runnable {
             message = "";
         }
         progressDialog.dismiss();
-        Toast.makeText(this.activity, "更新失敗：".concat(message), 1).show();
+        Toast.makeText(this.activity, "更新失敗：".concat(message), Toast.LENGTH_LONG).show();
     }
 }

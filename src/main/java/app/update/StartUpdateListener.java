@@ -24,7 +24,7 @@ public final class StartUpdateListener implements DialogInterface.OnClickListene
         MainActivity mainActivity = this.activity;
         ProgressDialog progressDialog = new ProgressDialog(mainActivity);
         progressDialog.setMessage("下載新版中…");
-        progressDialog.setProgressStyle(1);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setMax(100);
         // Not cancelable, so the user cannot close it mid-download; the success or error task
         // posted from UpdateCallback closes it instead.

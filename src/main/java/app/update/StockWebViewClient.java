@@ -111,7 +111,7 @@ public final class StockWebViewClient extends WebViewClient {
         try {
             // Any exception, such as no app able to open the link, is swallowed, and the link is
             // still kept out of the WebView.
-            mainActivity.startActivity(new Intent("android.intent.action.VIEW", req.getUrl()));
+            mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, req.getUrl()));
         } catch (Exception e) {
         }
         return true;

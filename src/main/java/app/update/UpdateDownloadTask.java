@@ -34,7 +34,7 @@ public final class UpdateDownloadTask implements TaskCallback {
         ActivityManager.getMyMemoryState(runningAppProcessInfo);
         boolean reschedule = true;
         // While the app is visible, retry the job later
-        if (runningAppProcessInfo.importance <= 200) {
+        if (runningAppProcessInfo.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
             this.updateJob.jobFinished(this.params, true);
             return;
         }
