@@ -36,14 +36,12 @@ public final class BackgroundUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.taskKind;
-        Object obj = this.target;
-        switch (kind) {
+        switch (taskKind) {
             case 0:
-                ((ProgressDialog) obj).dismiss();
+                ((ProgressDialog) target).dismiss();
                 return;
             default:
-                Context context = (Context) obj;
+                Context context = (Context) target;
                 final String url = UpdateUtils.updateUrl;
                 if (url != null) {
                     ActivityManager.RunningAppProcessInfo runningAppProcessInfo = new ActivityManager.RunningAppProcessInfo();

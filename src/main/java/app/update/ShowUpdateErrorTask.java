@@ -22,7 +22,6 @@ public final class ShowUpdateErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        ProgressDialog progressDialog = this.progressDialog;
         String message = this.error.getMessage();
         // A null exception message becomes empty, because concat would throw on null and the toast
         // would never appear.

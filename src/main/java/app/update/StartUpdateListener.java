@@ -21,8 +21,7 @@ public final class StartUpdateListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        MainActivity mainActivity = this.activity;
-        ProgressDialog progressDialog = new ProgressDialog(mainActivity);
+        ProgressDialog progressDialog = new ProgressDialog(activity);
         progressDialog.setMessage("下載新版中…");
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setMax(100);
@@ -30,7 +29,6 @@ public final class StartUpdateListener implements DialogInterface.OnClickListene
         // posted from UpdateCallback closes it instead.
         progressDialog.setCancelable(false);
         progressDialog.show();
-        WorkerThread workerThread = new WorkerThread(new UpdateCallback(mainActivity, progressDialog));
-        workerThread.start();
+        new WorkerThread(new UpdateCallback(activity, progressDialog)).start();
     }
 }

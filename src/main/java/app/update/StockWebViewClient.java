@@ -52,9 +52,8 @@ public final class StockWebViewClient extends WebViewClient {
         // Null when the link has no code parameter, which turns off the tab routing below.
         String code = req.getUrl().getQueryParameter("code");
         String host = req.getUrl().getHost();
-        MainActivity mainActivity = this.activity;
         // Intrinsics.areEqual is null-aware, so two missing hosts also count as equal.
-        boolean sameHost = Intrinsics.areEqual(host, Uri.parse(mainActivity.baseUrl).getHost());
+        boolean sameHost = Intrinsics.areEqual(host, Uri.parse(activity.baseUrl).getHost());
         int index = 0;
         // A technical-analysis link with a code, opened from another tab, is shown in that tab
         if (sameHost && Intrinsics.areEqual(req.getUrl().getPath(), "/技術分析") && code != null) {
@@ -64,9 +63,8 @@ public final class StockWebViewClient extends WebViewClient {
             int firstIndex = 0;
             int tabIndex;
             while (true) {
-                boolean hasNext = iterator.hasNext();
                 tabIndex = -1;
-                if (!hasNext) {
+                if (!iterator.hasNext()) {
                     firstIndex = -1;
                     break;
                 }
@@ -75,14 +73,13 @@ public final class StockWebViewClient extends WebViewClient {
                 }
                 firstIndex++;
             }
-            WebView[] tabViews = mainActivity.tabViews;
+            WebView[] tabViews = activity.tabViews;
             // A link clicked inside the technical-analysis tab itself falls through to the
             // same-host check and loads in place.
             if (view != tabViews[firstIndex]) {
-                List<TabInfo> tabs = MainActivity.tabs;
                 // Second pass repeats the same label search to get the target index, so it lands
                 // on the same position as the first pass.
-                for (TabInfo tab : tabs) {
+                for (TabInfo tab : MainActivity.tabs) {
                     if (Intrinsics.areEqual(tab.label, "技術分析")) {
                         tabIndex = index;
                         break;
@@ -93,25 +90,25 @@ public final class StockWebViewClient extends WebViewClient {
                 // If that tab's WebView does not exist yet, the code is left in pendingCode
                 // instead of being loaded now.
                 if (tabView != null) {
-                    tabView.loadUrl(mainActivity.buildUrl((String) tabs.get(tabIndex).label, code));
+                    tabView.loadUrl(activity.buildUrl(MainActivity.tabs.get(tabIndex).label, code));
                 } else {
-                    mainActivity.pendingCode = code;
+                    activity.pendingCode = code;
                 }
-                mainActivity.selectTab(tabIndex);
+                activity.selectTab(tabIndex);
                 // Returning true tells the WebView the navigation was handled, so the clicking tab
                 // keeps its current page.
                 return true;
             }
         }
         // For the same host, false lets the WebView load the link itself.
-        if (Intrinsics.areEqual(req.getUrl().getHost(), Uri.parse(mainActivity.baseUrl).getHost())) {
+        if (Intrinsics.areEqual(req.getUrl().getHost(), Uri.parse(activity.baseUrl).getHost())) {
             return false;
         }
         // Links to other hosts open outside the app
         try {
             // Any exception, such as no app able to open the link, is swallowed, and the link is
             // still kept out of the WebView.
-            mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, req.getUrl()));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, req.getUrl()));
         } catch (Exception e) {
         }
         return true;
@@ -136,20 +133,17 @@ public final class StockWebViewClient extends WebViewClient {
         // Only a failure of the main document replaces the page; failing images or scripts leave
         // it as it is.
         if (webResourceRequest.isForMainFrame()) {
-            MainActivity mainActivity = this.activity;
-            String host = Uri.parse(mainActivity.baseUrl).getHost();
+            String host = Uri.parse(activity.baseUrl).getHost();
             // Template that begins with a newline and is indented by 12 spaces on each line, with
             // the host and the retry URL spliced in. The steps below turn it into compact HTML.
-            String str = "\n            <html><head><meta name=\"viewport\" content=\"width=device-width,initial-scale=1\"></head>\n            <body style=\"margin:0;background:#fff;color:#1f2937;font-family:sans-serif;display:flex;height:100vh;align-items:center;justify-content:center;text-align:center\">\n            <div><div style=\"font-size:56px\">📉</div><h2>連不上 " + host + "</h2>\n            <p style=\"color:#6b7280\">請確認網路連線後再試一次</p>\n            <button onclick=\"location.href='" + mainActivity.buildUrl(this.url, (String) null) + "'\" style=\"font-size:18px;padding:12px 28px;border:0;border-radius:12px;background:#E0473F;color:#fff;font-weight:700\">重試</button></div>\n            </body></html>";
+            String str = "\n            <html><head><meta name=\"viewport\" content=\"width=device-width,initial-scale=1\"></head>\n            <body style=\"margin:0;background:#fff;color:#1f2937;font-family:sans-serif;display:flex;height:100vh;align-items:center;justify-content:center;text-align:center\">\n            <div><div style=\"font-size:56px\">📉</div><h2>連不上 " + host + "</h2>\n            <p style=\"color:#6b7280\">請確認網路連線後再試一次</p>\n            <button onclick=\"location.href='" + activity.buildUrl(this.url, null) + "'\" style=\"font-size:18px;padding:12px 28px;border:0;border-radius:12px;background:#E0473F;color:#fff;font-weight:700\">重試</button></div>\n            </body></html>";
             // Remove the template's indentation and its blank first and last lines
-            Intrinsics.checkNotNullParameter(str, "<this>");
             // Splits the text into lines at any of the three line-break forms.
             DelimitedSequence sequence = new DelimitedSequence(str, 0, 0, new DelimiterSpec(Arrays.asList(new String[]{"\r\n", "\n", "\r"}), false));
             List<String> lines = new ArrayList<>();
             SplitIterator it = new SplitIterator(sequence);
             while (it.hasNext()) {
-                MatchRange matchRange = (MatchRange) it.next();
-                Intrinsics.checkNotNullParameter(matchRange, "it");
+                MatchRange matchRange = it.next();
                 // Each match range gives the text of one line; the template's leading newline
                 // makes the first line empty.
                 lines.add(str.subSequence(matchRange.start, matchRange.end + 1).toString());
@@ -160,7 +154,6 @@ public final class StockWebViewClient extends WebViewClient {
             Iterator<String> it2 = lines.iterator();
             while (it2.hasNext()) {
                 String line = it2.next();
-                Intrinsics.checkNotNullParameter(line, "<this>");
                 boolean blank;
                 int i = 0;
                 while (true) {
@@ -228,7 +221,6 @@ public final class StockWebViewClient extends WebViewClient {
                     // Only the first and last lines are dropped when blank; blank lines in between
                     // are kept as empty lines.
                     if (index == 0 || index == lastIndex) {
-                        Intrinsics.checkNotNullParameter(line, "<this>");
                         blankEdge = true;
                         for (int i5 = 0; i5 < line.length(); i5++) {
                             char ch = line.charAt(i5);
@@ -260,13 +252,12 @@ public final class StockWebViewClient extends WebViewClient {
             }
             StringBuilder sb = new StringBuilder(str.length());
             int count = 0;
-            sb.append((CharSequence) "");
             // Lines are joined with LF only, whatever breaks the template had, and nothing is
             // added before or after.
             for (Object line : trimmedLines) {
                 count++;
                 if (count > 1) {
-                    sb.append((CharSequence) "\n");
+                    sb.append("\n");
                 }
                 if (line == null ? true : line instanceof CharSequence) {
                     sb.append((CharSequence) line);
@@ -276,12 +267,10 @@ public final class StockWebViewClient extends WebViewClient {
                     sb.append(String.valueOf(line));
                 }
             }
-            sb.append((CharSequence) "");
             String page = sb.toString();
-            Intrinsics.checkNotNullExpressionValue(page, "toString(...)");
             // The base URL places the error page on the site's origin, and the retry button
             // navigates to the built tab URL; the history URL is left null.
-            webView.loadDataWithBaseURL(mainActivity.baseUrl + '/', page, "text/html", "utf-8", (String) null);
+            webView.loadDataWithBaseURL(activity.baseUrl + '/', page, "text/html", "utf-8", null);
         }
     }
 }

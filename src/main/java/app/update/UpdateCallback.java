@@ -27,8 +27,6 @@ public final class UpdateCallback implements TaskCallback, ProgressListener {
 
     @Override
     public void execute() {
-        MainActivity activity = this.activity;
-        ProgressDialog progressDialog = this.progressDialog;
         try {
             Intrinsics.checkNotNullParameter(activity, "ctx");
             UpdateUtils.downloadAndInstall(activity, "https://updates.example/Stock.apk", new UpdateCallback(activity, progressDialog));

@@ -13,9 +13,7 @@ class UpdateChecker(private val activity: MainActivity) : TaskCallback {
         var jsonString: String? = null
         
         try {
-            val urlText = "https://vendor.example/Stock.json"
-            val fetchedUrl = URL(urlText)
-            val connection = fetchedUrl.openConnection() as HttpURLConnection
+            val connection = URL("https://vendor.example/Stock.json").openConnection() as HttpURLConnection
             connection.connectTimeout = 8000; connection.readTimeout = 8000
             jsonString = connection.inputStream.bufferedReader().use { reader -> reader.readText() }
         } catch (e: Exception) {
@@ -24,9 +22,9 @@ class UpdateChecker(private val activity: MainActivity) : TaskCallback {
 
         if (jsonString != null) {
             try {
-                val object_val = JSONObject(jsonString)
-                val remoteVersion = object_val.getString("versionName")
-                val versionCodeValue = object_val.getLong("versionCode")
+                val json = JSONObject(jsonString)
+                val remoteVersion = json.getString("versionName")
+                val versionCodeValue = json.getLong("versionCode")
                 
                 if (UpdateUtils.shouldInstallUpdate(activity, versionCodeValue, remoteVersion)) {
                     versionName = remoteVersion

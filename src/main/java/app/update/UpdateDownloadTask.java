@@ -29,7 +29,6 @@ public final class UpdateDownloadTask implements TaskCallback {
 
     @Override
     public final void execute() {
-        String url = this.url;
         ActivityManager.RunningAppProcessInfo runningAppProcessInfo = new ActivityManager.RunningAppProcessInfo();
         ActivityManager.getMyMemoryState(runningAppProcessInfo);
         boolean reschedule = true;
@@ -48,11 +47,9 @@ public final class UpdateDownloadTask implements TaskCallback {
             downloaded = true;
         } catch (Exception ignored) {
         }
-        UpdateJob updateJob = this.updateJob;
-        JobParameters jobParameters = this.params;
         if (downloaded) {
             reschedule = false;
         }
-        updateJob.jobFinished(jobParameters, reschedule);
+        updateJob.jobFinished(params, reschedule);
     }
 }

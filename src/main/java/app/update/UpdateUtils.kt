@@ -22,8 +22,7 @@ object UpdateUtils {
         val osInt = Build.VERSION.SDK_INT
         val pkgInfo = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
         val current = if (osInt >= Build.VERSION_CODES.P) pkgInfo.longVersionCode else pkgInfo.versionCode.toLong()
-        var selfUpdate: Boolean
-        selfUpdate = false
+        var selfUpdate = false
 
         if (newVersionCode > current) {
             if (osInt >= Build.VERSION_CODES.S) {
@@ -79,8 +78,7 @@ object UpdateUtils {
         }
 
         val inst = ctx.packageManager.packageInstaller
-        var flags = PackageInstaller.SessionParams.MODE_FULL_INSTALL
-        val params = PackageInstaller.SessionParams(flags)
+        val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
         params.setAppPackageName(ctx.packageName)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) InstallFlags.applyTo(params)
         val sid = inst.createSession(params)
@@ -93,11 +91,10 @@ object UpdateUtils {
                     session.fsync(out)
                 }
             }
-            var flags0 = PendingIntent.FLAG_UPDATE_CURRENT
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags0 = flags0 or PendingIntent.FLAG_MUTABLE
-            val flags1 = flags0
+            var flags = PendingIntent.FLAG_UPDATE_CURRENT
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags = flags or PendingIntent.FLAG_MUTABLE
             val intent = PendingIntent.getBroadcast(
-                ctx, sid, Intent(ctx, InstallReceiver::class.java).setPackage(ctx.packageName), flags1
+                ctx, sid, Intent(ctx, InstallReceiver::class.java).setPackage(ctx.packageName), flags
             )
             session.commit(intent.intentSender)
         }

@@ -37,7 +37,7 @@ public final class InstallReceiver extends BroadcastReceiver {
 		if (status != PackageInstaller.STATUS_PENDING_USER_ACTION) return;
 
 		Intent confirm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-				? (Intent) IntentExtras.parcelableIntent(intent)
+				? IntentExtras.parcelableIntent(intent)
 				//noinspection deprecation
 				: intent.getParcelableExtra(Intent.EXTRA_INTENT);
 		if (confirm == null) return;

@@ -98,7 +98,7 @@ public class MainActivity extends Activity {
 		// 8 dp converted to pixels by the display density, e.g. 24 px at density 3.
 		nav.setElevation((int) (8 * getResources().getDisplayMetrics().density));
 		for (int i = 0; i < tabs.size(); i++) {
-			String label = (String) tabs.get(i).label;
+			String label = tabs.get(i).label;
 			TextView tab = new TextView(this);
 			tab.setText(label);
 			tab.setGravity(Gravity.CENTER);
@@ -144,7 +144,7 @@ public class MainActivity extends Activity {
 		currentTab = index;
 		WebView webView = tabViews[index];
 		if (webView == null) {
-			String tabPath = (String) tabs.get(index).path;
+			String tabPath = tabs.get(index).path;
 			final String code = pendingCode;
 			pendingCode = null;
 			webView = new WebView(this);
