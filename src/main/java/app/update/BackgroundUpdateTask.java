@@ -75,12 +75,12 @@ public final class BackgroundUpdateTask implements Runnable {
                         JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
                         // Because the job id is fixed, a new schedule replaces any pending job
                         // with the same id. NETWORK_TYPE_ANY means any connection is enough.
-                        JobInfo.Builder requiredNetworkType = new JobInfo.Builder(7301, new ComponentName(context, UpdateJob.class)).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
+                        JobInfo.Builder builder = new JobInfo.Builder(7301, new ComponentName(context, UpdateJob.class)).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
                         PersistableBundle persistableBundle = new PersistableBundle();
                         // The download URL reaches the job only through these extras, under the
                         // key url.
                         persistableBundle.putString("url", url);
-                        jobScheduler.schedule(requiredNetworkType.setExtras(persistableBundle).build());
+                        jobScheduler.schedule(builder.setExtras(persistableBundle).build());
                     }
                 }
                 return;

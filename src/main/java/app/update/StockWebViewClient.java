@@ -136,24 +136,24 @@ public final class StockWebViewClient extends WebViewClient {
             String host = Uri.parse(activity.baseUrl).getHost();
             // Template that begins with a newline and is indented by 12 spaces on each line, with
             // the host and the retry URL spliced in. The steps below turn it into compact HTML.
-            String str = "\n            <html><head><meta name=\"viewport\" content=\"width=device-width,initial-scale=1\"></head>\n            <body style=\"margin:0;background:#fff;color:#1f2937;font-family:sans-serif;display:flex;height:100vh;align-items:center;justify-content:center;text-align:center\">\n            <div><div style=\"font-size:56px\">📉</div><h2>連不上 " + host + "</h2>\n            <p style=\"color:#6b7280\">請確認網路連線後再試一次</p>\n            <button onclick=\"location.href='" + activity.buildUrl(this.url, null) + "'\" style=\"font-size:18px;padding:12px 28px;border:0;border-radius:12px;background:#E0473F;color:#fff;font-weight:700\">重試</button></div>\n            </body></html>";
+            String template = "\n            <html><head><meta name=\"viewport\" content=\"width=device-width,initial-scale=1\"></head>\n            <body style=\"margin:0;background:#fff;color:#1f2937;font-family:sans-serif;display:flex;height:100vh;align-items:center;justify-content:center;text-align:center\">\n            <div><div style=\"font-size:56px\">📉</div><h2>連不上 " + host + "</h2>\n            <p style=\"color:#6b7280\">請確認網路連線後再試一次</p>\n            <button onclick=\"location.href='" + activity.buildUrl(this.url, null) + "'\" style=\"font-size:18px;padding:12px 28px;border:0;border-radius:12px;background:#E0473F;color:#fff;font-weight:700\">重試</button></div>\n            </body></html>";
             // Remove the template's indentation and its blank first and last lines
             // Splits the text into lines at any of the three line-break forms.
-            DelimitedSequence sequence = new DelimitedSequence(str, 0, 0, new DelimiterSpec(Arrays.asList(new String[]{"\r\n", "\n", "\r"}), false));
+            DelimitedSequence sequence = new DelimitedSequence(template, 0, 0, new DelimiterSpec(Arrays.asList(new String[]{"\r\n", "\n", "\r"}), false));
             List<String> lines = new ArrayList<>();
-            SplitIterator it = new SplitIterator(sequence);
-            while (it.hasNext()) {
-                MatchRange matchRange = it.next();
+            SplitIterator rangeIterator = new SplitIterator(sequence);
+            while (rangeIterator.hasNext()) {
+                MatchRange matchRange = rangeIterator.next();
                 // Each match range gives the text of one line; the template's leading newline
                 // makes the first line empty.
-                lines.add(str.subSequence(matchRange.start, matchRange.end + 1).toString());
+                lines.add(template.subSequence(matchRange.start, matchRange.end + 1).toString());
             }
             // Blank lines are left out only while indentation is measured, so they cannot pull the
             // common indent down to zero.
             List<String> nonBlankLines = new ArrayList<>();
-            Iterator<String> it2 = lines.iterator();
-            while (it2.hasNext()) {
-                String line = it2.next();
+            Iterator<String> lineIterator = lines.iterator();
+            while (lineIterator.hasNext()) {
+                String line = lineIterator.next();
                 boolean blank;
                 int i = 0;
                 while (true) {
@@ -173,9 +173,9 @@ public final class StockWebViewClient extends WebViewClient {
                 }
             }
             List<Integer> indents = new ArrayList<>(nonBlankLines.size());
-            Iterator<String> it3 = nonBlankLines.iterator();
-            while (it3.hasNext()) {
-                String line = it3.next();
+            Iterator<String> nonBlankIterator = nonBlankLines.iterator();
+            while (nonBlankIterator.hasNext()) {
+                String line = nonBlankIterator.next();
                 int length = line.length();
                 int indent = 0;
                 // Counts leading whitespace characters up to the first visible one.
@@ -197,20 +197,20 @@ public final class StockWebViewClient extends WebViewClient {
             }
             // Takes the smallest indent. When every template line starts with 12 spaces, minIndent
             // is 12; with no non-blank lines it falls back to 0.
-            Iterator<Integer> it4 = indents.iterator();
-            Integer num;
-            if (!it4.hasNext()) {
-                num = null;
+            Iterator<Integer> indentIterator = indents.iterator();
+            Integer smallest;
+            if (!indentIterator.hasNext()) {
+                smallest = null;
             } else {
-                num = it4.next();
-                while (it4.hasNext()) {
-                    Integer next = it4.next();
-                    if (num.compareTo(next) > 0) {
-                        num = next;
+                smallest = indentIterator.next();
+                while (indentIterator.hasNext()) {
+                    Integer next = indentIterator.next();
+                    if (smallest.compareTo(next) > 0) {
+                        smallest = next;
                     }
                 }
             }
-            int minIndent = num != null ? num.intValue() : 0;
+            int minIndent = smallest != null ? smallest.intValue() : 0;
             List<String> trimmedLines = new ArrayList<>();
             int index = 0;
             for (String line : lines) {
@@ -222,8 +222,8 @@ public final class StockWebViewClient extends WebViewClient {
                     // are kept as empty lines.
                     if (index == 0 || index == lastIndex) {
                         blankEdge = true;
-                        for (int i5 = 0; i5 < line.length(); i5++) {
-                            char ch = line.charAt(i5);
+                        for (int i = 0; i < line.length(); i++) {
+                            char ch = line.charAt(i);
                             if (!Character.isWhitespace(ch) && !Character.isSpaceChar(ch)) {
                                 blankEdge = false;
                                 break;
@@ -250,7 +250,7 @@ public final class StockWebViewClient extends WebViewClient {
                     throw new ArithmeticException("Index overflow has happened.");
                 }
             }
-            StringBuilder sb = new StringBuilder(str.length());
+            StringBuilder sb = new StringBuilder(template.length());
             int count = 0;
             // Lines are joined with LF only, whatever breaks the template had, and nothing is
             // added before or after.
