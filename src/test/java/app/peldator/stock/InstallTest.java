@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Install jobs 15 and 16: the install-status receiver and the APK provider. */
+/** The install-status receiver and the APK provider. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallTest {
 	static final Uri APK_URI = Uri.parse("content://app.peldator.stock.updateapk/update.apk");

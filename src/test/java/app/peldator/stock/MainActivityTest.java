@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Screen jobs 1 to 6: the tabs, the debug base, recreation, back, pause and resume. */
+/** The screen: tabs, the debug base, recreation, back, pause and resume. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	static final String FIRST_URL = "https://portal.example/%E8%B2%A1%E5%A0%B1%E9%81%B8%E8%82%A1%E6%8E%A8%E8%96%A6?embed=true";

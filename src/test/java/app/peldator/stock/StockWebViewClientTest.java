@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Screen jobs 7 to 9: link routing, page finished, the error page and its line splitter. */
+/** Link routing, page finished, the error page and its line splitter. */
 @RunWith(RobolectricTestRunner.class)
 public class StockWebViewClientTest {
 	final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();

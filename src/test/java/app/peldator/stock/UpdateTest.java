@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import vendor.UpdateServer;
 
-/** Update jobs 10 to 14, against the update server's stand-in. */
+/** The update path, against the update server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 	static final String APK_URL = "https://vendor.example/Stock.apk";
