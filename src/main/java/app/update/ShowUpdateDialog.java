@@ -20,10 +20,11 @@ public final class ShowUpdateDialog implements Runnable {
 
     @Override
     public final void run() {
+        MainActivity mainActivity = this.activity;
         // Skipped while the activity is finishing, because a dialog cannot be attached to a window
         // that is going away.
-        if (!activity.isFinishing()) {
-            new AlertDialog.Builder(activity).setTitle("台股選股有新版").setMessage("新版本 " + this.version + "，要現在更新嗎？").setPositiveButton("更新", new StartUpdateListener(activity)).setNegativeButton("之後再說", null).show();
+        if (!mainActivity.isFinishing()) {
+            new AlertDialog.Builder(mainActivity).setTitle("台股選股有新版").setMessage("新版本 " + this.version + "，要現在更新嗎？").setPositiveButton("更新", new StartUpdateListener(mainActivity)).setNegativeButton("之後再說", null).show();
         }
     }
 }

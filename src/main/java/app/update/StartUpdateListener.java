@@ -21,7 +21,8 @@ public final class StartUpdateListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        ProgressDialog progressDialog = new ProgressDialog(activity);
+        MainActivity mainActivity = this.activity;
+        ProgressDialog progressDialog = new ProgressDialog(mainActivity);
         progressDialog.setMessage("下載新版中…");
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setMax(100);
@@ -29,6 +30,6 @@ public final class StartUpdateListener implements DialogInterface.OnClickListene
         // posted from UpdateCallback closes it instead.
         progressDialog.setCancelable(false);
         progressDialog.show();
-        new WorkerThread(new UpdateCallback(activity, progressDialog)).start();
+        new WorkerThread(new UpdateCallback(mainActivity, progressDialog)).start();
     }
 }

@@ -53,7 +53,8 @@ public final class StockWebViewClient extends WebViewClient {
         String code = req.getUrl().getQueryParameter("code");
         String host = req.getUrl().getHost();
         // Intrinsics.areEqual is null-aware, so two missing hosts also count as equal.
-        boolean sameHost = Intrinsics.areEqual(host, Uri.parse(activity.baseUrl).getHost());
+        MainActivity mainActivity = this.activity;
+        boolean sameHost = Intrinsics.areEqual(host, Uri.parse(mainActivity.baseUrl).getHost());
         int index = 0;
         // A technical-analysis link with a code, opened from another tab, is shown in that tab
         if (sameHost && Intrinsics.areEqual(req.getUrl().getPath(), "/技術分析") && code != null) {
@@ -73,7 +74,7 @@ public final class StockWebViewClient extends WebViewClient {
                 }
                 firstIndex++;
             }
-            WebView[] tabViews = activity.tabViews;
+            WebView[] tabViews = mainActivity.tabViews;
             // A link clicked inside the technical-analysis tab itself falls through to the
             // same-host check and loads in place.
             if (view != tabViews[firstIndex]) {
@@ -90,25 +91,25 @@ public final class StockWebViewClient extends WebViewClient {
                 // If that tab's WebView does not exist yet, the code is left in pendingCode
                 // instead of being loaded now.
                 if (tabView != null) {
-                    tabView.loadUrl(activity.buildUrl(MainActivity.tabs.get(tabIndex).label, code));
+                    tabView.loadUrl(mainActivity.buildUrl(MainActivity.tabs.get(tabIndex).label, code));
                 } else {
-                    activity.pendingCode = code;
+                    mainActivity.pendingCode = code;
                 }
-                activity.selectTab(tabIndex);
+                mainActivity.selectTab(tabIndex);
                 // Returning true tells the WebView the navigation was handled, so the clicking tab
                 // keeps its current page.
                 return true;
             }
         }
         // For the same host, false lets the WebView load the link itself.
-        if (Intrinsics.areEqual(req.getUrl().getHost(), Uri.parse(activity.baseUrl).getHost())) {
+        if (Intrinsics.areEqual(req.getUrl().getHost(), Uri.parse(mainActivity.baseUrl).getHost())) {
             return false;
         }
         // Links to other hosts open outside the app
         try {
             // Any exception, such as no app able to open the link, is swallowed, and the link is
             // still kept out of the WebView.
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, req.getUrl()));
+            mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, req.getUrl()));
         } catch (Exception e) {
         }
         return true;
@@ -133,10 +134,11 @@ public final class StockWebViewClient extends WebViewClient {
         // Only a failure of the main document replaces the page; failing images or scripts leave
         // it as it is.
         if (webResourceRequest.isForMainFrame()) {
-            String host = Uri.parse(activity.baseUrl).getHost();
+            MainActivity mainActivity = this.activity;
+            String host = Uri.parse(mainActivity.baseUrl).getHost();
             // Template that begins with a newline and is indented by 12 spaces on each line, with
             // the host and the retry URL spliced in. The steps below turn it into compact HTML.
-            String template = "\n            <html><head><meta name=\"viewport\" content=\"width=device-width,initial-scale=1\"></head>\n            <body style=\"margin:0;background:#fff;color:#1f2937;font-family:sans-serif;display:flex;height:100vh;align-items:center;justify-content:center;text-align:center\">\n            <div><div style=\"font-size:56px\">📉</div><h2>連不上 " + host + "</h2>\n            <p style=\"color:#6b7280\">請確認網路連線後再試一次</p>\n            <button onclick=\"location.href='" + activity.buildUrl(this.url, null) + "'\" style=\"font-size:18px;padding:12px 28px;border:0;border-radius:12px;background:#E0473F;color:#fff;font-weight:700\">重試</button></div>\n            </body></html>";
+            String template = "\n            <html><head><meta name=\"viewport\" content=\"width=device-width,initial-scale=1\"></head>\n            <body style=\"margin:0;background:#fff;color:#1f2937;font-family:sans-serif;display:flex;height:100vh;align-items:center;justify-content:center;text-align:center\">\n            <div><div style=\"font-size:56px\">📉</div><h2>連不上 " + host + "</h2>\n            <p style=\"color:#6b7280\">請確認網路連線後再試一次</p>\n            <button onclick=\"location.href='" + mainActivity.buildUrl(this.url, null) + "'\" style=\"font-size:18px;padding:12px 28px;border:0;border-radius:12px;background:#E0473F;color:#fff;font-weight:700\">重試</button></div>\n            </body></html>";
             // Remove the template's indentation and its blank first and last lines
             // Splits the text into lines at any of the three line-break forms.
             DelimitedSequence sequence = new DelimitedSequence(template, 0, 0, new DelimiterSpec(Arrays.asList(new String[]{"\r\n", "\n", "\r"}), false));
@@ -270,7 +272,7 @@ public final class StockWebViewClient extends WebViewClient {
             String page = sb.toString();
             // The base URL places the error page on the site's origin, and the retry button
             // navigates to the built tab URL; the history URL is left null.
-            webView.loadDataWithBaseURL(activity.baseUrl + '/', page, "text/html", "utf-8", null);
+            webView.loadDataWithBaseURL(mainActivity.baseUrl + '/', page, "text/html", "utf-8", null);
         }
     }
 }

@@ -21,15 +21,15 @@ object UpdateUtils {
     fun shouldInstallUpdate(ctx: Context, newVersionCode: Long, newVersionName: String): Boolean {
         val osInt = Build.VERSION.SDK_INT
         val pkgInfo = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
-        val current = if (osInt >= Build.VERSION_CODES.P) pkgInfo.longVersionCode else pkgInfo.versionCode.toLong()
+        val current = if (osInt >= 28) pkgInfo.longVersionCode else pkgInfo.versionCode.toLong()
         var selfUpdate = false
 
         if (newVersionCode > current) {
-            if (osInt >= Build.VERSION_CODES.S) {
+            if (osInt >= 31) {
                 val prefs = ctx.getSharedPreferences("self_update", Context.MODE_PRIVATE)
                 val pendingVer = prefs.getLong("needs_tap_at", -1L)
                 val pkgInfo2 = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
-                val curVer = if (osInt >= Build.VERSION_CODES.P) pkgInfo2.longVersionCode else pkgInfo2.versionCode.toLong()
+                val curVer = if (osInt >= 28) pkgInfo2.longVersionCode else pkgInfo2.versionCode.toLong()
                 if (pendingVer != curVer) {
                     if (ctx.packageManager.canRequestPackageInstalls()) try {
                         val src = ctx.packageManager.getInstallSourceInfo(ctx.packageName)

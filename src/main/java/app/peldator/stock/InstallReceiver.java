@@ -36,7 +36,7 @@ public final class InstallReceiver extends BroadcastReceiver {
 		int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -99);
 		if (status != PackageInstaller.STATUS_PENDING_USER_ACTION) return;
 
-		Intent confirm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+		Intent confirm = Build.VERSION.SDK_INT >= 33
 				? IntentExtras.parcelableIntent(intent)
 				//noinspection deprecation
 				: intent.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -82,7 +82,7 @@ public final class InstallReceiver extends BroadcastReceiver {
 				SharedPreferences prefs = ctx.getSharedPreferences("self_update", Context.MODE_PRIVATE);
 				PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
 				// getLongVersionCode exists from API 28; older releases use the int versionCode.
-				long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+				long code = Build.VERSION.SDK_INT >= 28
 						? pi.getLongVersionCode() : pi.versionCode;
 				prefs.edit().putLong("needs_tap_at", code).apply();
 			}
