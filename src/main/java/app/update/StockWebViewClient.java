@@ -52,8 +52,8 @@ public final class StockWebViewClient extends WebViewClient {
         // Null when the link has no code parameter, which turns off the tab routing below.
         String code = req.getUrl().getQueryParameter("code");
         String host = req.getUrl().getHost();
-        // Intrinsics.areEqual is null-aware, so two missing hosts also count as equal.
         MainActivity mainActivity = this.activity;
+        // Intrinsics.areEqual is null-aware, so two missing hosts also count as equal.
         boolean sameHost = Intrinsics.areEqual(host, Uri.parse(mainActivity.baseUrl).getHost());
         int index = 0;
         // A technical-analysis link with a code, opened from another tab, is shown in that tab
